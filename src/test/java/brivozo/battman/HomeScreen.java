@@ -1,0 +1,78 @@
+package brivozo.battman;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Plays the phone's part for the app under Robolectric: the battery, the home screen that hosts
+ * the widget, and the system that hands service starts to one running MonitorService.
+ */
+public class HomeScreen {
+	final Application app = RuntimeEnvironment.getApplication();
+	private ServiceController<MonitorService> service;
+	private int startId;
+
+	/** Sets the sticky battery state that MonitorService reads. */
+	void battery(int level, int plugged, int status) {
+		Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+		battery.putExtra(BatteryManager.EXTRA_LEVEL, level);
+		battery.putExtra(BatteryManager.EXTRA_SCALE, 100);
+		battery.putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
+		battery.putExtra(BatteryManager.EXTRA_STATUS, status);
+		app.sendStickyBroadcast(battery);
+	}
+
+	int addWidget() {
+		return shadowOf(AppWidgetManager.getInstance(app)).createWidget(BattManWidget.class,
+				R.layout.widget_batt_man);
+	}
+
+	/** Delivers pending broadcasts, then hands every requested start to the one running service. */
+	void runStarts() {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Intent start; (start = shadowOf(app).getNextStartedService()) != null;) {
+			if (service == null) service = Robolectric.buildService(MonitorService.class, start).create();
+			service.withIntent(start).startCommand(0, ++startId);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** What the widget shows on one line: level when visible, time, and the images shown. */
+	String shown(int widgetId) {
+		View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
+		TextView level = widget.findViewById(R.id.tv_level);
+		TextView time = widget.findViewById(R.id.tv_time);
+		return ((level.getVisibility() == View.VISIBLE ? level.getText() + " " : "")
+				+ time.getText().toString().replace('\n', ' ')
+				+ image(widget.findViewById(R.id.iv_battery))
+				+ image(widget.findViewById(R.id.iv_charge)));
+	}
+
+	private String image(ImageView view) {
+		if (view.getVisibility() != View.VISIBLE) return "";
+		int id = shadowOf(view.getDrawable()).getCreatedFromResId();
+		return " " + app.getResources().getResourceEntryName(id);
+	}
+
+	/** Taps the widget and opens the activity that the tap asks for. */
+	Activity tap(int widgetId) throws ClassNotFoundException {
+		shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId)
+				.findViewById(R.id.widget).performClick();
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		Class<? extends Activity> activity =
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(activity, intent).setup().get();
+	}
+}
