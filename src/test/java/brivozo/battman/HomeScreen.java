@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -47,6 +48,12 @@ public class HomeScreen {
 			service.withIntent(start).startCommand(0, ++startId);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Moves the main looper 58 s on, so the service's own loop asks for its "Update". */
+	void tick() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(58));
+		runStarts();
 	}
 
 	/** What the widget shows on one line: level when visible, time, and the images shown. */
