@@ -25,10 +25,9 @@ public class BattManWidget extends AppWidgetProvider {
 	private boolean debug = false;
 	private String tag = "BattManWidget";
 	/**
-	 * Per instance and not static, so a fresh instance starts as not charging until onReceive sets
-	 * it.
+	 * Static like the values above, so a fresh instance redraws the charge state last received.
 	 */
-	private boolean isCharging = false;
+	private static boolean isCharging = false;
 
 	@Override
 	public void onEnabled(Context context) {
@@ -79,13 +78,17 @@ public class BattManWidget extends AppWidgetProvider {
 	}
 
 	/**
-	 * Every broadcast, not only the service's, overwrites the cached level and time; an intent
-	 * without extras leaves level at -1 and hides the battery icon.
+	 * Only the service's broadcast overwrites the cached level and time; other broadcasts, such as
+	 * the standard widget update, redraw the last values.
 	 */
 	public void onReceive(Context context, Intent intent) {
 		if (debug) Log.i(tag, "onReceive");
 		if (debug)
 			Log.d(tag, "Action: " + intent.getAction());
+		if (!ACTION_MONITOR_SERVICE.equals(intent.getAction())) {
+			super.onReceive(context, intent);
+			return;
+		}
 		
 		int level = intent.getIntExtra("level", -1);
 		int charge = intent.getIntExtra("plugType", -1);

@@ -412,6 +412,7 @@ public class MonitorService extends Service {
 	}
 
 	public void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		if (monitorReceiver != null) {
 			unregisterReceiver(monitorReceiver);
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -54,6 +55,11 @@ public class BattManWidgetTest {
 		assertEquals("50% 1 hour battery2 charge1", show(id, 50, BatteryManager.BATTERY_PLUGGED_AC, "1\nhour"));
 		assertEquals("50% 1 hour battery2 charge2", show(id, 50, BatteryManager.BATTERY_PLUGGED_USB, "1\nhour"));
 		assertEquals("50% 1 hour battery2 charge2", show(id, 50, BatteryManager.BATTERY_PLUGGED_WIRELESS, "1\nhour"));
+		home.app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+				.setClass(home.app, BattManWidget.class)
+				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("50% 1 hour battery2 charge2", home.shown(id));
 	}
 
 	private static String text(Activity dialog, int id) {
