@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -124,13 +125,13 @@ public class BattManWidget extends AppWidgetProvider {
 		BattManWidget.level = String.valueOf(level);
 		
 		// Are we charging / charged?
-		if (charge == 1) {
+		if (charge == BatteryManager.BATTERY_PLUGGED_AC) {
 			isCharging = true;
 			chargeImage = R.drawable.charge1;
-		} else if (charge == 2) {
+		} else if (charge == BatteryManager.BATTERY_PLUGGED_USB) {
 			isCharging = true;
 			chargeImage = R.drawable.charge2;
-		} else if (charge == 4) {
+		} else if (charge == BatteryManager.BATTERY_PLUGGED_WIRELESS) {
 			isCharging = true;
 			chargeImage = R.drawable.charge2;
 		} else if (charge == 0) {
