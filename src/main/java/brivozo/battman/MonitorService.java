@@ -206,7 +206,7 @@ public class MonitorService extends Service {
 			if (batteryLevel - this.lastBatteryPct > 0) {
 				Date currentTime = new Date();
 				long diff = currentTime.getTime() - this.startTime.getTime();
-				mins = (float)TimeUnit.MILLISECONDS.toSeconds(diff) / 60.0f;
+				mins = TimeUnit.MILLISECONDS.toSeconds(diff) / 60.0f;
 				
 				// Windows of half a minute or less are too short to trust, so the stored rate is
 				// used instead.
