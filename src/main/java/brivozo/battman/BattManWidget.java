@@ -142,21 +142,13 @@ public class BattManWidget extends AppWidgetProvider {
 			chargeImage = R.drawable.charge2;
 		}
 
-		// Only the service's own action forces a redraw; other actions are left to the base class
-		// below.
-		if (intent.getAction().equals(ACTION_MONITOR_SERVICE)) {
-	    // Get all ids
-	    AppWidgetManager gm = AppWidgetManager.getInstance(context);
-	    ComponentName thisAppWidget = new ComponentName(context.getPackageName(),
-	        BattManWidget.class.getName());
-	    int[] appWidgetIds = gm.getAppWidgetIds(thisAppWidget);
+		// Get all ids
+		AppWidgetManager gm = AppWidgetManager.getInstance(context);
+		ComponentName thisAppWidget = new ComponentName(context.getPackageName(),
+				BattManWidget.class.getName());
+		int[] appWidgetIds = gm.getAppWidgetIds(thisAppWidget);
 
-	    // Refresh all widgets
-			onUpdate(context, gm, appWidgetIds);
-	  }
-		
-		// Passed on so the base class still dispatches the standard widget actions such as update
-		// and enable.
-		super.onReceive(context, intent);
+		// Refresh all widgets
+		onUpdate(context, gm, appWidgetIds);
 	}
 }
